@@ -1,0 +1,29 @@
+package com.melnetec.executor.util;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * 按类名加载类，支持数组类型名
+ *
+ */
+public class ClassLoaderUtil {
+    /**
+     * Matches a trailing "[]" after a dotted name, e.g. "java.lang.String[]" captures
+     * "java.lang.String".
+     */
+    private static Pattern arrayPattern = Pattern.compile("([\\w\\.]*)\\[\\]");
+
+    public static Class<?> getClassFor(String className) throws ClassNotFoundException {
+        // 如果是数组
+        Matcher m = arrayPattern.matcher(className);
+        if (m.find()) {
+            String elementName = m.group(1);
+            // Builds the JVM array descriptor, e.g. "[Ljava.lang.String;"; this only works for
+            // object element types, not primitives.
+            return Class.forName("[L" + elementName + ";");
+        }
+        // 非数组
+        return Class.forName(className);
+    }
+}

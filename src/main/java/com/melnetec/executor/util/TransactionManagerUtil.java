@@ -1,0 +1,38 @@
+package com.melnetec.executor.util;
+
+import java.sql.Connection;
+import java.util.Objects;
+
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
+
+/**
+ * 事务管理器工具类
+ *
+ */
+public class TransactionManagerUtil {
+
+    /**
+     * Lazily built once and then shared by every caller; public, so outside code can replace it.
+     */
+    public static DefaultTransactionDefinition def;
+
+    public static Object obj = new Object();
+
+    public static DefaultTransactionDefinition transactionDefinition() {
+        // Double-checked creation under obj; the field is not volatile, so another thread may see
+        // def before its isolation and propagation are set.
+        if (Objects.isNull(def)) {
+            synchronized (obj) {
+                if (Objects.isNull(def)) {
+                    def = new DefaultTransactionDefinition();
+                    // 设置事务隔离级别
+                    def.setIsolationLevel(Connection.TRANSACTION_READ_COMMITTED);
+                    // 设置事务传播级别
+                    def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
+                }
+            }
+        }
+        return def;
+    }
+}
