@@ -1,6 +1,7 @@
 package com.melnetec.executor.annotation;
 
 import com.melnetec.executor.config.ExecutorAutoConfiguration;
+import com.melnetec.executor.config.GloablePropertiesSetConfiguration;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -20,7 +21,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @Target({ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 @EnableAspectJAutoProxy
-@Import({ExecutorAutoConfiguration.class})
+@Import({GloablePropertiesSetConfiguration.class, ExecutorAutoConfiguration.class})
 @Documented
 @EnableScheduling
 public @interface EnableConsistency {
