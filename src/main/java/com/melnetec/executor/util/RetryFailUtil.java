@@ -25,7 +25,13 @@ public class RetryFailUtil {
     private static final String FEISHU_ALERT_URL = "https://open.feishu.cn/open-apis/bot/hook/";
 
     /**
-     * Posts a JSON body with "title" and "text" to the hook URL ending in messageToken; only
+     * JVM system property, read at each call, that points the alert at another webhook address.
+     */
+    private static final String ALERT_URL_PROPERTY = "executor.notify.url";
+
+    /**
+     * Posts a JSON body with "title" and "text" to the hook URL (-Dexecutor.notify.url, else the
+     * default address) ending in messageToken; only
      * IOException is caught and logged, so other runtime failures reach the caller.
      */
     public static void retryFailAlert(String message, String messageToken) {
@@ -33,7 +39,7 @@ public class RetryFailUtil {
             Map<String, String> messageMap = new HashMap<>(2);
             messageMap.put("title", "异步执行重试失败告警");
             messageMap.put("text", message);
-            HttpPost httpPost = new HttpPost(FEISHU_ALERT_URL + messageToken);
+            HttpPost httpPost = new HttpPost(System.getProperty(ALERT_URL_PROPERTY, FEISHU_ALERT_URL) + messageToken);
             // A new client is created per call and not closed here.
             CloseableHttpClient httpClient = HttpClients.createDefault();
             BasicResponseHandler handler = new BasicResponseHandler();

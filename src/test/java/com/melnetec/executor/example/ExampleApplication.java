@@ -14,6 +14,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -26,19 +27,24 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @EnableConsistency(applicationName = "consistency-example")
 public class ExampleApplication {
 
-    @Bean(destroyMethod = "shutdown")
-    public MongoServer mongoServer() {
-        return new MongoServer(new MemoryBackend());
-    }
+    /** The beans that the application declares for the library. */
+    @Configuration
+    public static class Infrastructure {
 
-    @Bean
-    public MongoClient mongoClient(MongoServer mongoServer) {
-        return MongoClients.create(mongoServer.bindAndGetConnectionString());
-    }
+        @Bean(destroyMethod = "shutdown")
+        public MongoServer mongoServer() {
+            return new MongoServer(new MemoryBackend());
+        }
 
-    @Bean
-    public DistributeLockUtil distributeLockUtil(StringRedisTemplate stringRedisTemplate) {
-        return new DistributeLockUtil(stringRedisTemplate);
+        @Bean
+        public MongoClient mongoClient(MongoServer mongoServer) {
+            return MongoClients.create(mongoServer.bindAndGetConnectionString());
+        }
+
+        @Bean
+        public DistributeLockUtil distributeLockUtil(StringRedisTemplate stringRedisTemplate) {
+            return new DistributeLockUtil(stringRedisTemplate);
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -1,0 +1,164 @@
+package com.melnetec.executor;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.melnetec.executor.dal.ExecuteRecordMapper;
+import com.melnetec.executor.dal.entity.ExecutorRecord;
+import com.melnetec.executor.enums.ExecutorRecordStatus;
+import com.melnetec.executor.example.ExampleApplication;
+import com.melnetec.executor.example.OrderService;
+import com.melnetec.executor.notify.RetryFailNotify;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
+
+/**
+ * Job 15 (the ExecuteRecordMapper bean against MariaDB) and job 14 (the failure alert).
+ */
+@SpringBootTest(classes = ExampleApplication.class, properties = "executor.notify.messageToken=t0ken")
+class RecordOperationsTest {
+
+    @Autowired
+    private ExecuteRecordMapper mapper;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private OrderService orderService;
+    @Autowired
+    private ScheduledTaskHolder scheduledTaskHolder;
+    @Autowired
+    private RetryFailNotify retryFailNotify;
+
+    @BeforeEach
+    void clean() {
+        jdbcTemplate.update("delete from t_executor_record");
+    }
+
+    private ExecutorRecord newRecord(String status) {
+        ExecutorRecord record = new ExecutorRecord();
+        record.setExecutorName("legacy");
+        record.setExecutorBeanName("legacyExecutor");
+        record.setStatus(status);
+        record.setNextExecuteTime(new Date());
+        record.setMaxRetryTimes(3);
+        record.setMessage("m");
+        mapper.insert(record);
+        return record;
+    }
+
+    @Test
+    void insertsGiveIdsAndSelectAndDeleteFindThem() {
+        ExecutorRecord legacy = newRecord("INIT");
+        ExecutorRecord v2 = newRecord("INIT");
+        v2.setRetryTimes(0);
+        v2.setFrameworkVersion(2);
+        mapper.insertV2(v2);
+        assertThat(v2.getId()).isGreaterThan(legacy.getId());
+        assertThat(mapper.selectById(legacy.getId())).satisfies(r -> {
+            assertThat(r.getExecutorBeanName()).isEqualTo("legacyExecutor");
+            assertThat(r.getStatus()).isEqualTo("INIT");
+            assertThat(r.getVersion()).isZero();
+        });
+        assertThat(jdbcTemplate.queryForObject("select framework_version from t_executor_record where id = ?", Integer.class, legacy.getId())).isEqualTo(1);
+        mapper.deleteById(legacy.getId());
+        assertThat(jdbcTemplate.queryForObject("select count(*) from t_executor_record where id = ?", Long.class, legacy.getId())).isZero();
+    }
+
+    @Test
+    void versionedOperationsChangeNothingOnAStaleVersionOrOutsideInit() {
+        ExecutorRecord record = newRecord("INIT");
+        record.setMessage("new");
+        assertThat(mapper.updateMessage(record)).isEqualTo(1);
+        assertThat(mapper.updateMessage(record)).isZero();
+        record.setVersion(1);
+        assertThat(mapper.increaseVersion(record)).isEqualTo(1);
+        assertThat(mapper.increaseVersion(record)).isZero();
+        record.setVersion(2);
+        record.setRetryTimes(2);
+        assertThat(mapper.setNextExecuteTime(record)).isEqualTo(1);
+        record.setStatus("EXCEPTION");
+        assertThat(mapper.changeStatus(record)).isZero();
+        record.setVersion(3);
+        assertThat(mapper.changeStatus(record)).isEqualTo(1);
+        record.setVersion(4);
+        assertThat(mapper.setNextExecuteTime(record)).isZero();
+        assertThat(mapper.selectById(record.getId())).satisfies(r -> {
+            assertThat(r.getMessage()).isEqualTo("new");
+            assertThat(r.getStatus()).isEqualTo("EXCEPTION");
+            assertThat(r.getRetryTimes()).isEqualTo(2);
+            assertThat(r.getVersion()).isEqualTo(4);
+        });
+    }
+
+    @Test
+    void doneRecordsAreNeverUpdatedAndSetStatusDoneWorksByIdAndName() {
+        ExecutorRecord record = newRecord("INIT");
+        assertThat(mapper.setStatusDone(record.getId())).isEqualTo(1);
+        record.setStatus("EXCEPTION");
+        record.setRetryTimes(1);
+        assertThat(mapper.updateStatus(record)).isZero();
+        assertThat(mapper.updateStatusById(record.getId(), ExecutorRecordStatus.FAILED)).isZero();
+
+        ExecutorRecord other = newRecord("EXCEPTION");
+        assertThat(mapper.updateStatusById(other.getId(), ExecutorRecordStatus.FAILED)).isEqualTo(1);
+        assertThat(mapper.setStatusDone("legacy")).isEqualTo(2);
+        assertThat(mapper.selectById(other.getId()).getStatus()).isEqualTo("DONE");
+    }
+
+    @Test
+    void resetFailedRecordIsTakenUpByTheScheduledRetry() throws InterruptedException {
+        orderService.ship("fail-reset");
+        long id = jdbcTemplate.queryForObject("select id from t_executor_record where referene_no = 'fail-reset'", Long.class);
+        mapper.updateStatusById(id, ExecutorRecordStatus.FAILED);
+        jdbcTemplate.update("update t_executor_record set next_execute_time = now() + interval 1 hour where id = ?", id);
+
+        assertThat(mapper.setStatusInitAndResetRetryTimes(id)).isEqualTo(1);
+        assertThat(mapper.selectById(id)).satisfies(r -> {
+            assertThat(r.getStatus()).isEqualTo("INIT");
+            assertThat(r.getRetryTimes()).isEqualTo(1);
+        });
+        TestBeans.runScheduledRetry(scheduledTaskHolder);
+        for (int i = 0; i < 50 && !"DONE".equals(mapper.selectById(id).getStatus()); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(mapper.selectById(id).getStatus()).isEqualTo("DONE");
+    }
+
+    @Test
+    void failureAlertPostsTitleAndTextToTheWebhookWithTheToken() throws Exception {
+        CompletableFuture<String> received = new CompletableFuture<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.complete(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("executor.notify.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook/");
+        try {
+            ExecutorRecord record = newRecord("FAILED");
+            assertThat(retryFailNotify.sendFeiShuWarn(record)).isTrue();
+            String[] request = received.get(5, TimeUnit.SECONDS).split(" ", 2);
+            assertThat(request[0]).isEqualTo("/hook/t0ken");
+            JSONObject body = JSON.parseObject(request[1]);
+            assertThat(body.getString("title")).isNotBlank();
+            assertThat(body.getString("text")).contains(String.valueOf(record.getId()), "legacy", "m");
+        } finally {
+            System.clearProperty("executor.notify.url");
+            server.stop(0);
+        }
+    }
+}
