@@ -130,8 +130,10 @@ class RecordOperationsTest {
             assertThat(r.getStatus()).isEqualTo("INIT");
             assertThat(r.getRetryTimes()).isEqualTo(1);
         });
-        TestBeans.runScheduledRetry(scheduledTaskHolder);
         for (int i = 0; i < 50 && !"DONE".equals(mapper.selectById(id).getStatus()); i++) {
+            if (i % 10 == 0) {
+                TestBeans.runScheduledRetry(scheduledTaskHolder);
+            }
             Thread.sleep(100);
         }
         assertThat(mapper.selectById(id).getStatus()).isEqualTo("DONE");

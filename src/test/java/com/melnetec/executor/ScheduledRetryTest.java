@@ -60,7 +60,7 @@ class ScheduledRetryTest {
         calls.twice("twice");
         Timestamp before = new Timestamp(System.currentTimeMillis() - 1000);
 
-        Map<String, Object> first = retry("twice", "EXCEPTION");
+        Map<String, Object> first = TestBeans.retry(jdbcTemplate, scheduledTaskHolder, "twice", record -> Integer.valueOf(1).equals(record.get("retry_times")));
         assertThat(first).containsEntry("status", "EXCEPTION").containsEntry("retry_times", 1)
                 .containsEntry("last_throwable_msg", "failed twice");
         assertThat((Timestamp) first.get("next_execute_time")).isAfter(before);

@@ -254,13 +254,15 @@ public class TestBeans {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** Makes the record due and runs the scheduled retry, or waits for the cron run that has its lock. */
+    /** Makes the record due and runs the scheduled retry, again each second while a cron run may hold its lock. */
     public static Map<String, Object> retry(JdbcTemplate jdbcTemplate, ScheduledTaskHolder holder, String key,
                                             Predicate<Map<String, Object>> until) throws InterruptedException {
         jdbcTemplate.update("update t_executor_record set next_execute_time = now() - interval 1 second where referene_no = ?", key);
-        runScheduledRetry(holder);
         Map<String, Object> record = record(jdbcTemplate, key);
         for (int i = 0; i < 50 && !until.test(record); i++) {
+            if (i % 10 == 0) {
+                runScheduledRetry(holder);
+            }
             Thread.sleep(100);
             record = record(jdbcTemplate, key);
         }
