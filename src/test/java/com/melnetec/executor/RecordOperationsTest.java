@@ -8,13 +8,9 @@ import com.melnetec.executor.enums.ExecutorRecordStatus;
 import com.melnetec.executor.example.ExampleApplication;
 import com.melnetec.executor.example.OrderService;
 import com.melnetec.executor.notify.RetryFailNotify;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -141,26 +137,13 @@ class RecordOperationsTest {
 
     @Test
     void failureAlertPostsTitleAndTextToTheWebhookWithTheToken() throws Exception {
-        CompletableFuture<String> received = new CompletableFuture<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            received.complete(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("executor.notify.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook/");
-        try {
-            ExecutorRecord record = newRecord("FAILED");
-            assertThat(retryFailNotify.sendFeiShuWarn(record)).isTrue();
-            String[] request = received.get(5, TimeUnit.SECONDS).split(" ", 2);
-            assertThat(request[0]).isEqualTo("/hook/t0ken");
-            JSONObject body = JSON.parseObject(request[1]);
-            assertThat(body.getString("title")).isNotBlank();
-            assertThat(body.getString("text")).contains(String.valueOf(record.getId()), "legacy", "m");
-        } finally {
-            System.clearProperty("executor.notify.url");
-            server.stop(0);
-        }
+        ExecutorRecord record = newRecord("FAILED");
+        List<String> requests = TestBeans.webhookRequests(() -> assertThat(retryFailNotify.sendFeiShuWarn(record)).isTrue());
+        assertThat(requests).hasSize(1);
+        String[] request = requests.get(0).split(" ", 2);
+        assertThat(request[0]).isEqualTo("/hook/t0ken");
+        JSONObject body = JSON.parseObject(request[1]);
+        assertThat(body.getString("title")).isNotBlank();
+        assertThat(body.getString("text")).contains(String.valueOf(record.getId()), "legacy", "m");
     }
 }

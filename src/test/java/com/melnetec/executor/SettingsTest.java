@@ -9,11 +9,7 @@ import com.melnetec.executor.example.ExampleApplication;
 import com.melnetec.executor.example.OrderService;
 import com.melnetec.executor.job.ExecuteRecordRetryJob;
 import com.melnetec.executor.notify.RetryFailNotify;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.util.Date;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -65,24 +61,8 @@ class SettingsTest {
 
     @Test
     void blankTokenSendsNoAlert() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("executor.notify.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        try {
-            ExecutorRecord record = new ExecutorRecord();
-            record.setId(1L);
-            context.getBean(RetryFailNotify.class).sendFeiShuWarn(record);
-            Thread.sleep(300);
-            assertThat(requests).hasValue(0);
-        } finally {
-            System.clearProperty("executor.notify.url");
-            server.stop(0);
-        }
+        ExecutorRecord record = new ExecutorRecord();
+        record.setId(1L);
+        assertThat(TestBeans.webhookRequests(() -> context.getBean(RetryFailNotify.class).sendFeiShuWarn(record))).isEmpty();
     }
 }

@@ -9,7 +9,11 @@ import com.melnetec.executor.listener.AbstractSerializerListener;
 import com.melnetec.executor.listener.ContextListener;
 import com.melnetec.executor.listener.RetryListener;
 import com.melnetec.executor.util.EnvironmentColoringService;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -273,5 +277,25 @@ public class TestBeans {
     public static void runScheduledRetry(ScheduledTaskHolder holder) {
         holder.getScheduledTasks().stream().map(task -> task.getTask()).filter(task -> task instanceof CronTask)
                 .findFirst().orElseThrow().getRunnable().run();
+    }
+
+    /** Points the alert at a webhook on 127.0.0.1 while send runs; returns each request's "path body". */
+    public static List<String> webhookRequests(Runnable send) throws IOException {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("executor.notify.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/hook/");
+        try {
+            send.run();
+        } finally {
+            System.clearProperty("executor.notify.url");
+            server.stop(0);
+        }
+        return requests;
     }
 }
