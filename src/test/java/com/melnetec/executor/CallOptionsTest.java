@@ -6,8 +6,12 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.melnetec.executor.TestBeans.Calls;
 import com.melnetec.executor.TestBeans.ContextHolder;
+import com.melnetec.executor.dal.BusinessContextRecordMapper;
+import com.melnetec.executor.dal.entity.BusinessContextRecord;
 import com.melnetec.executor.example.ExampleApplication;
 import com.melnetec.executor.exception.ConsistencyException;
+import com.melnetec.executor.policy.ScheduleClearRecordPolicy;
+import com.melnetec.executor.support.ConsistencyExecutorManager;
 
 import java.sql.Timestamp;
 import java.util.Map;
@@ -47,6 +51,8 @@ class CallOptionsTest {
     private TransactionTemplate transactionTemplate;
     @Autowired
     private ConfigurableEnvironment environment;
+    @Autowired
+    private BusinessContextRecordMapper contextMapper;
 
     @BeforeEach
     void clean() {
@@ -105,6 +111,15 @@ class CallOptionsTest {
         assertThat(Calls.seen).containsEntry("async-ctx", Map.of("user", "u2"));
     }
 
+    @Test
+    void contextRowsAfterOneWithoutJsonAreListedWhole() {
+        jdbcTemplate.update("delete from business_context_record where executor_record_id = -1");
+        jdbcTemplate.update("insert into business_context_record (executor_record_id, context_name, context_json_str) "
+                + "values (-1, 'empty', null), (-1, 'user', 'u4')");
+        assertThat(contextMapper.listByExecutorRecordId(-1)).extracting(BusinessContextRecord::getContextName)
+                .containsExactlyInAnyOrder("empty", "user");
+    }
+
     private void assertNextExecuteInSeconds(String key, long seconds) {
         long next = ((Timestamp) record(jdbcTemplate, key).get("next_execute_time")).getTime();
         assertThat(next - System.currentTimeMillis()).isBetween(seconds * 1000 - 2000, seconds * 1000 + 1000);
@@ -149,5 +164,7 @@ class CallOptionsTest {
         calls.plain("unknown-setting");
         assertThat(record(jdbcTemplate, "unknown-setting")).containsEntry("status", "DONE");
         environment.getPropertySources().remove("test");
+
+        assertThat(ConsistencyExecutorManager.getInstance().getClearRecordPolicy(null)).isInstanceOf(ScheduleClearRecordPolicy.class);
     }
 }

@@ -3,6 +3,7 @@ package com.melnetec.executor;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
 
+import com.melnetec.executor.annotation.EventualConsistency;
 import com.melnetec.executor.example.ExampleApplication;
 import com.melnetec.executor.example.OrderService;
 
@@ -10,6 +11,8 @@ import java.sql.Timestamp;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.Advisor;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -24,6 +27,19 @@ class SyncCallTest {
     private OrderService orderService;
     @Autowired
     private JdbcTemplate jdbcTemplate;
+    @Autowired
+    private Advisor consistencyAdvisor;
+
+    public interface Shipping {
+        @EventualConsistency(referenceNo = "#orderNo")
+        void ship(String orderNo);
+    }
+
+    static class Shipper implements Shipping {
+        @Override
+        public void ship(String orderNo) {
+        }
+    }
 
     @Test
     void successIsDoneAndFailureIsKeptForRetry() {
@@ -41,5 +57,14 @@ class SyncCallTest {
         Map<String, Object> failed = jdbcTemplate.queryForMap("select * from t_executor_record where referene_no = ?", failing);
         assertThat(failed).containsEntry("status", "EXCEPTION").containsEntry("last_throwable_msg", "carrier unavailable for " + failing);
         assertThat((Timestamp) failed.get("next_execute_time")).isAfter(before);
+    }
+
+    @Test
+    void referenceNoOfAnInterfaceMethodBehindAJdkProxy() {
+        ProxyFactory factory = new ProxyFactory(new Shipper());
+        factory.addAdvisor(consistencyAdvisor);
+        String orderNo = "iface-" + System.nanoTime();
+        ((Shipping) factory.getProxy()).ship(orderNo);
+        assertThat(jdbcTemplate.queryForMap("select * from t_executor_record where referene_no = ?", orderNo)).containsEntry("status", "DONE");
     }
 }

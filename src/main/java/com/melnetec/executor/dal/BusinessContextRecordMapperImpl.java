@@ -55,11 +55,12 @@ public class BusinessContextRecordMapperImpl implements BusinessContextRecordMap
                 " from  " + tableName + " where executor_record_id = ?";
         RowMapper<BusinessContextRecord> rowMapper = (result, rowNum) -> {
             BusinessContextRecord record = new BusinessContextRecord();
-            // wasNull reports on the last column read; none has been read yet in this row.
+            // wasNull reports on the last column read, here this row's id.
+            long id = result.getLong(1);
             if (result.wasNull()) {
                 return record;
             }
-            record.setId(result.getLong(1));
+            record.setId(id);
             record.setExecutorRecordId(result.getLong(2));
             record.setContextName(result.getString(3));
             record.setContextJsonStr(result.getString(4));

@@ -16,6 +16,7 @@ import com.google.common.collect.Lists;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class AnnotationAwareRetryOperationsInterceptor implements IntroductionIn
 
     private MethodArgumentsKeyGenerator methodArgumentsKeyGenerator = new SimpleKeyGenerator();
 
-    private final Map<Object, Map<Method, MethodInterceptor>> delegates = new HashMap<Object, Map<Method, MethodInterceptor>>();
+    private final Map<Object, Map<Method, MethodInterceptor>> delegates = Collections.synchronizedMap(new HashMap<Object, Map<Method, MethodInterceptor>>());
 
     private BeanFactory beanFactory;
 
@@ -77,13 +78,13 @@ public class AnnotationAwareRetryOperationsInterceptor implements IntroductionIn
      * annotation, so the annotation lookup runs once per pair.
      */
     private MethodInterceptor getDelegate(Object target, Method method) {
-        // This first check is made without the lock, and a second check is made inside it, so
-        // concurrent first calls build only one delegate.
+        // This first check is made without the lock (the maps are synchronized), and a second check
+        // is made inside it, so concurrent first calls build only one delegate.
         if (!this.delegates.containsKey(target) || !this.delegates.get(target).containsKey(method)) {
             synchronized (this.delegates) {
                 // 没有拦截器
                 if (!this.delegates.containsKey(target)) {
-                    this.delegates.put(target, new HashMap<Method, MethodInterceptor>());
+                    this.delegates.put(target, Collections.synchronizedMap(new HashMap<Method, MethodInterceptor>()));
                 }
                 Map<Method, MethodInterceptor> delegatesForTarget = this.delegates.get(target);
                 if (!delegatesForTarget.containsKey(method)) {

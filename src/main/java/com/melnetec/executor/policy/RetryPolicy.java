@@ -20,7 +20,8 @@ import org.aopalliance.intercept.MethodInvocation;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.core.LocalVariableTableParameterNameDiscoverer;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.core.DefaultParameterNameDiscoverer;
 import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.ExpressionParser;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
@@ -205,10 +206,10 @@ public class RetryPolicy {
     private EvaluationContext getEvaluationContext(MethodInvocation invocation, Method method) {
         StandardEvaluationContext context = new StandardEvaluationContext();
 
-        LocalVariableTableParameterNameDiscoverer discoverer = new LocalVariableTableParameterNameDiscoverer();
-        // Names come from the debug local-variable table, so the class needs those debug symbols
-        // for #name expressions to resolve.
-        String[] parameterNames = discoverer.getParameterNames(method);
+        DefaultParameterNameDiscoverer discoverer = new DefaultParameterNameDiscoverer();
+        // Names come from the target class's method (an interface method has no local-variable
+        // table), compiled with -parameters or with debug symbols, for #name expressions to resolve.
+        String[] parameterNames = discoverer.getParameterNames(AopUtils.getMostSpecificMethod(method, invocation.getThis().getClass()));
 
         Object[] args = invocation.getArguments();
         for (int i = 0; i < args.length; i++) {

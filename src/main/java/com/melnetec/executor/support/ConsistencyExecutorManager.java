@@ -104,7 +104,7 @@ public class ConsistencyExecutorManager {
      */
     public ClearRecordPolicy getClearRecordPolicy(ClearRecordPolicyEnum policyEnum) {
         // 未指定时使用全局策略
-        if (policyEnum.equals(ClearRecordPolicyEnum.NUll)) {
+        if (policyEnum == null || policyEnum.equals(ClearRecordPolicyEnum.NUll)) {
             ClearRecordPolicyEnum gloablePolicy = GloablePropertiesManager.getClearPolicy();
             policyEnum = gloablePolicy;
         }
