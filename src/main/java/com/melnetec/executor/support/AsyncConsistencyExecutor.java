@@ -85,8 +85,15 @@ public class AsyncConsistencyExecutor extends AbstractConsistencyExecutor {
                     @Override
                     public void afterCommit() {
 
-                        // 异步线程执行任务
-                        threadPool.execute(() -> executeTran(entityId, invocation, delayPolicy, clearRecordPolicy, listeners, context));
+                        // 异步线程执行任务，之后清理该线程的上下文
+                        threadPool.execute(() -> {
+                            try {
+                                executeTran(entityId, invocation, delayPolicy, clearRecordPolicy, listeners, context);
+                            } finally {
+                                BusinessContextSupport.getInstance().cleanBusinessContext(entityId);
+                                ConsistencyContextHolder.clear();
+                            }
+                        });
                     }
 
                 });
@@ -102,7 +109,7 @@ public class AsyncConsistencyExecutor extends AbstractConsistencyExecutor {
             throw new ConsistencyException("一致性框架执行异常", e);
         } finally {
             // The holder is always cleared on the calling thread, including on failure. The
-            // deferred task keeps its own copy of the context.
+            // deferred task keeps its own copy of the context and clears its pool thread itself.
             ConsistencyContextHolder.clear();
         }
     }
@@ -152,7 +159,7 @@ public class AsyncConsistencyExecutor extends AbstractConsistencyExecutor {
         boolean flag = false;
         DistributeLockUtil distributeLockUtil = AsyncExecutorApplicationContentUtil.getBean(DistributeLockUtil.class);
         String key = String.valueOf(entityId);
-        ConsistencyContext threadContext = null;
+        ConsistencyContext threadContext = ConsistencyContext.buildContext(context);
         try {
 
             if (!Objects.nonNull(distributeLockUtil)) {
@@ -168,8 +175,6 @@ public class AsyncConsistencyExecutor extends AbstractConsistencyExecutor {
             }
 
             // 设置当前线程的上下文
-            threadContext = ConsistencyContext.buildContext(context);
-
             ConsistencyContextHolder.register(threadContext);
 
             // 加载上下文

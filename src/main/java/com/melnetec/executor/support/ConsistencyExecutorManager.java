@@ -7,9 +7,9 @@ import com.melnetec.executor.policy.ClearRecordPolicy;
 import com.melnetec.executor.util.AsyncExecutorApplicationContentUtil;
 import com.melnetec.executor.util.ThreadPoolFactory;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -40,7 +40,7 @@ public class ConsistencyExecutorManager {
     /**
      * 清除记录策略
      */
-    private Map<ClearRecordPolicyEnum, ClearRecordPolicy> clearRecordPolicyMap = new HashMap<>();
+    private Map<ClearRecordPolicyEnum, ClearRecordPolicy> clearRecordPolicyMap = new ConcurrentHashMap<>();
 
 
     /**

@@ -9,19 +9,19 @@ import java.util.regex.Pattern;
  */
 public class ClassLoaderUtil {
     /**
-     * Matches a trailing "[]" after a dotted name, e.g. "java.lang.String[]" captures
-     * "java.lang.String".
+     * Matches a dotted name followed by one or more "[]", e.g. "java.lang.String[][]" captures
+     * "java.lang.String" and "[][]".
      */
-    private static Pattern arrayPattern = Pattern.compile("([\\w\\.]*)\\[\\]");
+    private static Pattern arrayPattern = Pattern.compile("^([\\w\\.]*)((?:\\[\\])+)$");
 
     public static Class<?> getClassFor(String className) throws ClassNotFoundException {
         // 如果是数组
         Matcher m = arrayPattern.matcher(className);
         if (m.find()) {
             String elementName = m.group(1);
-            // Builds the JVM array descriptor, e.g. "[Ljava.lang.String;"; this only works for
-            // object element types, not primitives.
-            return Class.forName("[L" + elementName + ";");
+            // Builds the JVM array descriptor, one "[" a dimension, e.g. "[[Ljava.lang.String;";
+            // this only works for object element types, not primitives.
+            return Class.forName(m.group(2).replace("[]", "[") + "L" + elementName + ";");
         }
         // 非数组
         return Class.forName(className);

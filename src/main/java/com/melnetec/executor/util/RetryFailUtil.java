@@ -35,13 +35,11 @@ public class RetryFailUtil {
      * IOException is caught and logged, so other runtime failures reach the caller.
      */
     public static void retryFailAlert(String message, String messageToken) {
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             Map<String, String> messageMap = new HashMap<>(2);
             messageMap.put("title", "异步执行重试失败告警");
             messageMap.put("text", message);
             HttpPost httpPost = new HttpPost(System.getProperty(ALERT_URL_PROPERTY, FEISHU_ALERT_URL) + messageToken);
-            // A new client is created per call and not closed here.
-            CloseableHttpClient httpClient = HttpClients.createDefault();
             BasicResponseHandler handler = new BasicResponseHandler();
             StringEntity entity = new StringEntity(JSON.toJSONString(messageMap), "utf-8");
             entity.setContentEncoding("UTF-8");

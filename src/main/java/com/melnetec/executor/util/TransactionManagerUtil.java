@@ -15,21 +15,22 @@ public class TransactionManagerUtil {
     /**
      * Lazily built once and then shared by every caller; public, so outside code can replace it.
      */
-    public static DefaultTransactionDefinition def;
+    public static volatile DefaultTransactionDefinition def;
 
     public static Object obj = new Object();
 
     public static DefaultTransactionDefinition transactionDefinition() {
-        // Double-checked creation under obj; the field is not volatile, so another thread may see
-        // def before its isolation and propagation are set.
+        // Double-checked creation under obj; def is volatile and assigned only once set up, so no
+        // thread sees it before its isolation and propagation are set.
         if (Objects.isNull(def)) {
             synchronized (obj) {
                 if (Objects.isNull(def)) {
-                    def = new DefaultTransactionDefinition();
+                    DefaultTransactionDefinition definition = new DefaultTransactionDefinition();
                     // 设置事务隔离级别
-                    def.setIsolationLevel(Connection.TRANSACTION_READ_COMMITTED);
+                    definition.setIsolationLevel(Connection.TRANSACTION_READ_COMMITTED);
                     // 设置事务传播级别
-                    def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
+                    definition.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
+                    def = definition;
                 }
             }
         }
