@@ -2,12 +2,14 @@ package com.melnetec.executor;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.melnetec.executor.context.GloablePropertiesManager;
 import com.melnetec.executor.dal.ExecuteRecordMapper;
 import com.melnetec.executor.dal.entity.ExecutorRecord;
 import com.melnetec.executor.enums.ExecutorRecordStatus;
 import com.melnetec.executor.example.ExampleApplication;
 import com.melnetec.executor.example.OrderService;
 import com.melnetec.executor.notify.RetryFailNotify;
+import com.melnetec.executor.util.DateUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -71,6 +73,25 @@ class RecordOperationsTest {
         assertThat(jdbcTemplate.queryForObject("select framework_version from t_executor_record where id = ?", Integer.class, legacy.getId())).isEqualTo(1);
         mapper.deleteById(legacy.getId());
         assertThat(jdbcTemplate.queryForObject("select count(*) from t_executor_record where id = ?", Long.class, legacy.getId())).isZero();
+    }
+
+    @Test
+    void scansReadRowsWholeAfterOneWhoseLastColumnIsNull() {
+        // due in an hour and 5 days old, so the running jobs leave them alone; the first of each pair ends in null
+        String sql = "insert into t_executor_record (executor_name, status, framework_version, message, serializer_listener, "
+                + "active_profiles, application_name, next_execute_time, modify_time) values (?, ?, ?, ?, ?, 'p', ?, "
+                + "now() + interval ? minute, now() - interval 5 day)";
+        String application = GloablePropertiesManager.getApplicationName();
+        jdbcTemplate.update(sql, "v1-null", "INIT", 1, null, "", application, 60);
+        jdbcTemplate.update(sql, "v1", "INIT", 1, "m", "", application, 61);
+        jdbcTemplate.update(sql, "v2-null", "INIT", 2, "m", null, application, 60);
+        jdbcTemplate.update(sql, "v2", "INIT", 2, "m", "", application, 61);
+        jdbcTemplate.update(sql, "done-null", "DONE", 2, null, "", application, 60);
+        jdbcTemplate.update(sql, "done", "DONE", 2, "m", "", application, 61);
+        String later = DateUtils.formatDateTime(new Date(System.currentTimeMillis() + 2 * 3600_000));
+        assertThat(mapper.getTimeoutInitMessageRecordList(later, 10)).extracting(ExecutorRecord::getExecutorName).containsExactly("v1-null", "v1");
+        assertThat(mapper.getTimeoutInitMessageRecordListV2(later, 10, "p")).extracting(ExecutorRecord::getExecutorName).containsExactly("v2-null", "v2");
+        assertThat(mapper.getDoneExecuteRecordByPreviousDay(4, 10)).extracting(ExecutorRecord::getExecutorName).containsExactlyInAnyOrder("done-null", "done");
     }
 
     @Test

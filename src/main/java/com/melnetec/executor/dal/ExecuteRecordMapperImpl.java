@@ -231,10 +231,12 @@ public class ExecuteRecordMapperImpl implements ExecuteRecordMapper {
                 "from  " + tableName + "  where modify_time <= ? and status = 'DONE' and application_name =? limit ?";
         RowMapper<ExecutorRecord> rowMapper = (result, rowNum) -> {
             ExecutorRecord record = new ExecutorRecord();
+            // wasNull reports on the last column read, here this row's id.
+            long id = result.getLong(1);
             if (result.wasNull()) {
                 return record;
             }
-            record.setId(result.getLong(1));
+            record.setId(id);
             record.setExecutorName(result.getString(2));
             record.setExecutorBeanName(result.getString(3));
             record.setRequestClazz(result.getString(4));
@@ -262,10 +264,12 @@ public class ExecuteRecordMapperImpl implements ExecuteRecordMapper {
                 " and status in ('INIT','EXCEPTION')  and active_profiles = ? and application_name = ? order by next_execute_time  limit ?";
         RowMapper<ExecutorRecord> rowMapper = (result, rowNum) -> {
             ExecutorRecord record = new ExecutorRecord();
+            // wasNull reports on the last column read, here this row's id.
+            long id = result.getLong(1);
             if (result.wasNull()) {
                 return record;
             }
-            record.setId(result.getLong(1));
+            record.setId(id);
             record.setExecutorName(result.getString(2));
             record.setExecutorBeanName(result.getString(3));
             record.setRequestClazz(result.getString(4));
@@ -382,10 +386,12 @@ public class ExecuteRecordMapperImpl implements ExecuteRecordMapper {
                 " and status = 'INIT' order by next_execute_time  limit ?";
         RowMapper<ExecutorRecord> rowMapper = (result, rowNum) -> {
             ExecutorRecord record = new ExecutorRecord();
+            // wasNull reports on the last column read, here this row's id.
+            long id = result.getLong(1);
             if (result.wasNull()) {
                 return record;
             }
-            record.setId(result.getLong(1));
+            record.setId(id);
             record.setExecutorName(result.getString(2));
             record.setExecutorBeanName(result.getString(3));
             record.setRequestClazz(result.getString(4));
