@@ -41,7 +41,7 @@ class ScheduledRetryTest {
     }
 
     @Test
-    void dueRecordIsRetriedWithItsDtoArgument() throws InterruptedException {
+    void dueRecordIsRetriedWithItsDtoAndPrimitiveArguments() throws InterruptedException {
         TestBeans.Order order = new TestBeans.Order();
         order.setNo("dto");
         order.setAmount(42);
@@ -52,6 +52,11 @@ class ScheduledRetryTest {
 
         assertThat(retry("dto", "DONE")).containsEntry("status", "DONE");
         assertThat(Calls.seen.get("dto")).isInstanceOfSatisfying(TestBeans.Order.class, o -> assertThat(o.getAmount()).isEqualTo(42));
+
+        Calls.failures.put("int", 1);
+        calls.amount("int", 7);
+        assertThat(retry("int", "DONE")).containsEntry("status", "DONE");
+        assertThat(Calls.seen).containsEntry("int", 7);
     }
 
     @Test

@@ -78,6 +78,11 @@ public class TestBeans {
             run(order.getNo(), order);
         }
 
+        @EventualConsistency(referenceNo = "#key", delay = @Delay(delay = 60))
+        public void amount(String key, int amount) {
+            run(key, amount);
+        }
+
         @EventualConsistency(referenceNo = "#key", maxRetryTimes = 2, delay = @Delay(delay = 60))
         public void twice(String key) {
             run(key, key);

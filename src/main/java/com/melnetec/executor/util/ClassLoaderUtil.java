@@ -3,6 +3,8 @@ package com.melnetec.executor.util;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.springframework.util.ClassUtils;
+
 /**
  * 按类名加载类，支持数组类型名
  *
@@ -23,7 +25,8 @@ public class ClassLoaderUtil {
             // this only works for object element types, not primitives.
             return Class.forName(m.group(2).replace("[]", "[") + "L" + elementName + ";");
         }
-        // 非数组
-        return Class.forName(className);
+        // 非数组; a primitive name such as "int" is resolved too
+        Class<?> primitiveClass = ClassUtils.resolvePrimitiveClassName(className);
+        return primitiveClass != null ? primitiveClass : Class.forName(className);
     }
 }
