@@ -45,35 +45,35 @@ public class RetryConsistencyExecutor extends AbstractConsistencyExecutor {
         Throwable lastException = null;
 
         try {
-            //todo 1.根据唯一id加锁。原则：不允许同时重试同一条执行记录
+            // 根据唯一id加锁。原则：不允许同时重试同一条执行记录
             flag = tryLock(context, distributeLockUtil, key);
             if (!flag) { return; }
-            //todo 2.执行拦截器
+            // 执行拦截器
             if (!beforeExecutorIntecpter(delayPolicy, listeners, context)) {
                 log.info("在重试前进行拦截，id：{}", key);
                 return;
             }
-            //todo 3.构建上下文
+            // 构建上下文
             buildContext(retryPolicy, context);
-            //todo 4.记录重试次数
+            // 记录重试次数
             context.setRetryCounts(context.getRetryCounts() + 1);
-            //TODO 5.判断重试策略是否允许重试
+            // 判断重试策略是否允许重试
             if (executingIntecpter(retryPolicy, context)) return;
-            //todo 6.执行invocation#proceed，即执行方法的过程，业务方控制。
+            // 执行invocation#proceed，即执行方法的过程，业务方控制。
             log.info("第{}次重试执行开始，beanName：{},method:{}", context.getRetryCounts(), context.getExecutorBeanName(),
                     context.getMethodName());
             ((ProxyMethodInvocation) invocation).invocableClone().proceed();
             // The clear policy runs only after proceed returns normally; a failure skips it and
             // goes to the catch.
             clearRecordPolicy.processRecord(context.getRecordId());
-            //todo 7.执行成功，修改执行记录表的状态。
+            // 执行成功，修改执行记录表的状态。
             log.info("第{}次重试执行，执行结果：{}", context.getRetryCounts(), ExecutorRecordStatus.DONE);
         } catch (Throwable e) {
             lastException = doThrowable(listeners, context, e);
-            //todo 8.方法执行失败，根据重试策略是否进行下一次重试或直接结束流程
+            // 方法执行失败，根据重试策略是否进行下一次重试或直接结束流程
             doFail(delayPolicy, listeners, context, lastException);
         } finally {
-            //todo 9.释放锁
+            // 释放锁
             BusinessContextSupport.getInstance().cleanBusinessContext(context.getRecordId());
             // Cleanup runs even on the early returns above; the lock is released only when it was
             // actually acquired.

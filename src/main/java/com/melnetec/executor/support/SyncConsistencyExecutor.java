@@ -30,31 +30,31 @@ public class SyncConsistencyExecutor extends AbstractConsistencyExecutor {
     @Override
     public void execute(MethodInvocation invocation, RetryPolicy retryPolicy,
                         DelayPolicy delayPolicy, RetryListener[] listeners,ClearRecordPolicy clearRecordPolicy) {
-        //todo 1.通过重试策略组装上下文
+        // 通过重试策略组装上下文
         retryPolicy.registerContext(invocation);
-        //todo 2.执行上下文执行前的拦截器
+        // 执行上下文执行前的拦截器
         ConsistencyContext context = ConsistencyContextHolder.getContext();
         // A veto here throws before any record is saved, so nothing is stored for later retry.
         boolean running = doOpenInterceptors(context, listeners);
         if (!running) {
             throw new ConsistencyException("在重试之前被拦截器拦截。");
         }
-        //todo 3.保存执行记录
+        // 保存执行记录
         saveRecord(invocation, retryPolicy, delayPolicy);
-        //todo 4.设置拦截器的上下文
+        // 设置拦截器的上下文
         loadContext(retryPolicy);
         try {
-            //todo 5.执行invocation#proceed，即执行方法的过程，业务方控制。
+            // 执行invocation#proceed，即执行方法的过程，业务方控制。
             log.info("第一次同步执行开始，beanName：{}", context.getExecutorBeanName());
             ((ProxyMethodInvocation) invocation).invocableClone().proceed();
-            //todo 6.执行成功，修改执行记录表的状态。
+            // 执行成功，修改执行记录表的状态。
             ExecutorRecordStatus state = ExecutorRecordStatus.DONE;
             // Status is set to DONE before the clear policy runs, so the policy sees a finished
             // record.
             context.setStatus(state);
             clearRecordPolicy.processRecord(context.getRecordId());
         } catch (Throwable e) {
-            //todo 7.方法执行失败，根据重试策略是否进行下一次重试或直接结束流程
+            // 方法执行失败，根据重试策略是否进行下一次重试或直接结束流程
             ExecutorRecordStatus state = ExecutorRecordStatus.EXCEPTION;
             registerThrowable(state, e, context);
             doOnErrorInterceptors(context, e, listeners);
