@@ -38,8 +38,7 @@ public class ConsistencyContext {
         // Copies every persisted field a retry needs to reinvoke the executor method; status and
         // lastThrowable are left unset for the retry run to fill.
         ConsistencyContext context = new ConsistencyContext();
-        String profiles = executorRecord.getActiveProfiles();
-        context.setActiveProfiles(profiles);
+        context.setActiveProfiles(executorRecord.getActiveProfiles());
         context.setExecutorBeanName(executorRecord.getExecutorBeanName());
         context.setMethodName(executorRecord.getMethodName());
         context.setRetryCounts(executorRecord.getRetryTimes());

@@ -16,8 +16,7 @@ public class ConsistencyContextHolder {
      * 获取当前context
      */
     public static ConsistencyContext getContext() {
-        ConsistencyContext result = context.get();
-        return result;
+        return context.get();
     }
 
     /**

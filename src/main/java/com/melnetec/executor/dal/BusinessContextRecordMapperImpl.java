@@ -9,7 +9,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 public class BusinessContextRecordMapperImpl implements BusinessContextRecordMapper {
     @Autowired
@@ -32,8 +31,6 @@ public class BusinessContextRecordMapperImpl implements BusinessContextRecordMap
                 " (id, executor_record_id, context_name, context_json_str) " +
                 " VALUES (null,?, ?, ?) ";
         List<Object[]> objectList = new ArrayList<>();
-        // The holder is created and discarded; batchUpdate below has no access to keys.
-        new GeneratedKeyHolder();
         // An empty list yields an empty batch and no rows written.
         for (BusinessContextRecord businessContextRecord : businessContextRecordList) {
             objectList.add(new Object[]{businessContextRecord.getExecutorRecordId(),

@@ -303,7 +303,7 @@ public class ExecuteRecordMapperImpl implements ExecuteRecordMapper {
         String tableName = tableNamePrefix + coreTableName;
         // Reads the primary so a just-written record is found; queryForObject throws if no row or
         // more than one matches.
-        ExecutorRecord res = jdbcTemplate.queryForObject(RAINBOW_MASTER_PREFIX + "select id, executor_name, executor_bean_name, request_clazz, referene_no, status, retry_times, next_execute_time, max_retry_times," +
+        return jdbcTemplate.queryForObject(RAINBOW_MASTER_PREFIX + "select id, executor_name, executor_bean_name, request_clazz, referene_no, status, retry_times, next_execute_time, max_retry_times," +
                 "version, message from  " + tableName + " where " +
                 " id = ?", new Object[]{id}, new RowMapper<ExecutorRecord>() {
             public ExecutorRecord mapRow(ResultSet result, int rowNum) throws SQLException {
@@ -322,7 +322,6 @@ public class ExecuteRecordMapperImpl implements ExecuteRecordMapper {
                 return record;
             }
         });
-        return res;
 
     }
 

@@ -27,8 +27,7 @@ public class ExecuteRecordMongoRepo  {
         // findOne returns null when nothing matches; with duplicate keys any one match may come
         // back.
         Query query = new Query(Criteria.where("key").is(key));
-        ExecutorRecordMongo pinkMessage = mongoTemplate.findOne(query, ExecutorRecordMongo.class, tableName);
-        return pinkMessage;
+        return mongoTemplate.findOne(query, ExecutorRecordMongo.class, tableName);
     }
 
     public void delete(String key) {

@@ -15,7 +15,6 @@ import com.google.common.collect.Lists;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,8 +68,7 @@ public class AnnotationAwareRetryOperationsInterceptor implements IntroductionIn
      * Only the one listener passed in becomes the global list, replacing any set before.
      */
     public void setListeners(RetryListener globalListener) {
-        ArrayList<RetryListener> retryListeners = Lists.newArrayList(globalListener);
-        globalListeners = retryListeners.toArray(new RetryListener[0]);
+        globalListeners = Lists.newArrayList(globalListener).toArray(new RetryListener[0]);
     }
 
     /**

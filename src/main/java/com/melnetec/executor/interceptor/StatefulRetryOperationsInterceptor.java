@@ -17,8 +17,7 @@ public class StatefulRetryOperationsInterceptor extends AbstractMethondIntercept
      * 初始化一致性框架操作类
      * */
     public StatefulRetryOperationsInterceptor(){
-        ConsistencyTemplate retryTemplate = new ConsistencyTemplate();
-        this.consistencyOperations = retryTemplate;
+        this.consistencyOperations = new ConsistencyTemplate();
 
     }
 

@@ -121,15 +121,13 @@ public class RetryPolicy {
     public ConsistencyContext open(MethodInvocation invocation) {
         ConsistencyContext context = new ConsistencyContext();
         // 先设置环境
-        String profiles = AsyncExecutorApplicationContentUtil.getProfiles();
-        context.setActiveProfiles(profiles);
+        context.setActiveProfiles(AsyncExecutorApplicationContentUtil.getProfiles());
         Method method = invocation.getMethod();
         // 设置当前执行的处理器信息
         String beanName = this.beanName;
         // 如果名字没有给定，那么取的是单例的名字，第一个字母小写
         if (StringUtils.isBlank(beanName)) {
-            String name = method.getDeclaringClass().getSimpleName();
-            beanName = Introspector.decapitalize(name);
+            beanName = Introspector.decapitalize(method.getDeclaringClass().getSimpleName());
         }
 
         // 这里设置执行器的名字
@@ -160,9 +158,8 @@ public class RetryPolicy {
         // Parameter type names are joined with ";", e.g. java.lang.String;java.lang.Long; no
         // parameters gives "".
         if (parameterTypes.length > 0) {
-            Joiner on = Joiner.on(";");
             List<String> paramNameList = Arrays.stream(parameterTypes).map(Class::getName).collect(Collectors.toList());
-            paramTypes = on.join(paramNameList);
+            paramTypes = Joiner.on(";").join(paramNameList);
         }
         context.setParamTypes(paramTypes);
         context.setSerializerListener(serializerListener);

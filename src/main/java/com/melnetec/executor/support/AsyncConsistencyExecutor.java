@@ -162,7 +162,7 @@ public class AsyncConsistencyExecutor extends AbstractConsistencyExecutor {
         ConsistencyContext threadContext = ConsistencyContext.buildContext(context);
         try {
 
-            if (!Objects.nonNull(distributeLockUtil)) {
+            if (Objects.isNull(distributeLockUtil)) {
                 throw new ConsistencyException("获取bean【distributeLockUtil】失败");
             }
 

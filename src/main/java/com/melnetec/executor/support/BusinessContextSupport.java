@@ -105,9 +105,7 @@ public class BusinessContextSupport {
         }
 
         // On duplicate context names, the later row wins.
-        Map<String, String> contextMap = businessContextRecords.stream().collect(Collectors.toMap(BusinessContextRecord::getContextName, BusinessContextRecord::getContextJsonStr, (o1, o2) -> {
-            return o2;
-        }));
+        Map<String, String> contextMap = businessContextRecords.stream().collect(Collectors.toMap(BusinessContextRecord::getContextName, BusinessContextRecord::getContextJsonStr, (o1, o2) -> o2));
 
        contextListener.setContext(contextMap);
     }

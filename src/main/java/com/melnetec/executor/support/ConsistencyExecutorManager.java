@@ -105,8 +105,7 @@ public class ConsistencyExecutorManager {
     public ClearRecordPolicy getClearRecordPolicy(ClearRecordPolicyEnum policyEnum) {
         // 未指定时使用全局策略
         if (policyEnum == null || policyEnum.equals(ClearRecordPolicyEnum.NUll)) {
-            ClearRecordPolicyEnum gloablePolicy = GloablePropertiesManager.getClearPolicy();
-            policyEnum = gloablePolicy;
+            policyEnum = GloablePropertiesManager.getClearPolicy();
         }
 
         if (clearRecordPolicyMap.containsKey(policyEnum))  {

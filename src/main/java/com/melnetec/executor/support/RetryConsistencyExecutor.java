@@ -124,10 +124,9 @@ public class RetryConsistencyExecutor extends AbstractConsistencyExecutor {
 
     private Throwable doThrowable(RetryListener[] listeners, ConsistencyContext context, Throwable e) {
         log.warn("第{}次重试执行异常，异常信息：", context.getRetryCounts(), e);
-        Throwable ans = e;
         registerThrowable(ExecutorRecordStatus.EXCEPTION, e, context);
         doOnErrorInterceptors(context, e, listeners);
-        return ans;
+        return e;
     }
 
     /**

@@ -13,12 +13,11 @@ public class SimpleKeyGenerator implements MethodArgumentsKeyGenerator {
      */
     @Override
     public ConsistencyKey getKey(ExecutorRecord executorRecord) {
-        ConsistencyKey key = ConsistencyKey.builder()
+        return ConsistencyKey.builder()
                 .label(executorRecord.getLabel())
                 .methodName(executorRecord.getMethodName())
                 .beanName(executorRecord.getExecutorBeanName())
                 .paramTypes(executorRecord.getParamTypes())
                 .build();
-        return key;
     }
 }

@@ -48,15 +48,13 @@ public class SyncConsistencyExecutor extends AbstractConsistencyExecutor {
             log.info("第一次同步执行开始，beanName：{}", context.getExecutorBeanName());
             ((ProxyMethodInvocation) invocation).invocableClone().proceed();
             // 执行成功，修改执行记录表的状态。
-            ExecutorRecordStatus state = ExecutorRecordStatus.DONE;
             // Status is set to DONE before the clear policy runs, so the policy sees a finished
             // record.
-            context.setStatus(state);
+            context.setStatus(ExecutorRecordStatus.DONE);
             clearRecordPolicy.processRecord(context.getRecordId());
         } catch (Throwable e) {
             // 方法执行失败，根据重试策略是否进行下一次重试或直接结束流程
-            ExecutorRecordStatus state = ExecutorRecordStatus.EXCEPTION;
-            registerThrowable(state, e, context);
+            registerThrowable(ExecutorRecordStatus.EXCEPTION, e, context);
             doOnErrorInterceptors(context, e, listeners);
             // On failure the exception is recorded, listeners are told, and the record is updated
             // for a later retry; the exception is not thrown again to the caller.

@@ -76,13 +76,11 @@ public class AsyncExecutorApplicationContentUtil implements ApplicationContextAw
         String[] activeProfiles = env.getActiveProfiles();
         String profiles;
         if (activeProfiles.length > 0) {
-            Joiner on = Joiner.on(";");
-            profiles = on.join(activeProfiles);
+            profiles = Joiner.on(";").join(activeProfiles);
         } else {
             profiles = "default";
         }
-        profiles = addColoring(profiles);
-        return profiles;
+        return addColoring(profiles);
 
     }
 

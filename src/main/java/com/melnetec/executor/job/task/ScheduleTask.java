@@ -100,7 +100,7 @@ public class ScheduleTask implements SchedulingConfigurer {
                 try {
                     // A fresh trace is started only when the thread has no real trace; an empty id
                     // or the all-zero id both count as none.
-                    if (org.apache.commons.lang3.StringUtils.isEmpty(ApmClientSdk.TRACING.getCurrentTraceId()) || DEFAULT_TRACE_ID.equals(ApmClientSdk.TRACING.getCurrentTraceId())) {
+                    if (StringUtils.isEmpty(ApmClientSdk.TRACING.getCurrentTraceId()) || DEFAULT_TRACE_ID.equals(ApmClientSdk.TRACING.getCurrentTraceId())) {
                         newTraceSpa = ApmClientSdk.TRACING.createAndStartTrace("一致性框架重试Trace");
                     }
                     doRetry(recordEntity);
@@ -154,13 +154,11 @@ public class ScheduleTask implements SchedulingConfigurer {
             List<String> paramList = splitter.splitToList(paramTypes);
             Class[] paramTypesClass = new Class[paramList.size()];
             for (int index = 0; index < paramList.size(); index++) {
-                Class<?> paramClass = ClassLoaderUtil.getClassFor(paramList.get(index));
-                paramTypesClass[index] = paramClass;
+                paramTypesClass[index] = ClassLoaderUtil.getClassFor(paramList.get(index));
             }
             // findMethod returns null if nothing matches, and the code then fails on
             // method.getParameterTypes() below.
-            Method reflectMethod = ReflectionUtils.findMethod(bean.getClass(), recordEntity.getMethodName(), paramTypesClass);
-            return reflectMethod;
+            return ReflectionUtils.findMethod(bean.getClass(), recordEntity.getMethodName(), paramTypesClass);
         });
 
         String message = recordEntity.getMessage();
