@@ -1,5 +1,7 @@
 package com.melnetec.executor.annotation;
 
+import com.melnetec.executor.enums.ConsistencyConstant;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -18,7 +20,7 @@ public @interface Delay {
     /**
      * 延迟执行的时间
      */
-    long delay() default 10;
+    long delay() default ConsistencyConstant.DEFAUL_DELAY_TIME;
 
     /**
      * 间隔乘数因子

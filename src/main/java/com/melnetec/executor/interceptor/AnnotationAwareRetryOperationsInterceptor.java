@@ -204,7 +204,7 @@ public class AnnotationAwareRetryOperationsInterceptor implements IntroductionIn
             policy.setInitialInterval(delayTime);
             policy.setMultiplier(multiplier);
             // 最大的时常 一致性框架使用场景默认的使用一天 86400秒
-            policy.setMaxInterval(max > delayTime ? max : 86400);
+            policy.setMaxInterval(max > delayTime ? max : ExponentialDelayPolicy.DEFAULT_MAX_INTERVAL);
             return policy;
         } else {
             FixedDelayPolicy policy = new FixedDelayPolicy();

@@ -8,6 +8,7 @@ import com.melnetec.executor.dal.ExecuteRecordMapper;
 import com.melnetec.executor.dal.ExecuteRecordMongoRepo;
 import com.melnetec.executor.dal.entity.ExecutorRecord;
 import com.melnetec.executor.dal.entity.ExecutorRecordMongo;
+import com.melnetec.executor.enums.ConsistencyConstant;
 import com.melnetec.executor.enums.ExecutorRecordStatus;
 import com.melnetec.executor.enums.FrameworkVersionEnum;
 import com.melnetec.executor.exception.ConsistencyException;
@@ -174,11 +175,11 @@ public abstract class AbstractConsistencyExecutor implements ConsistencyExecutor
         // That covers loadContext, executeTran and updateRecord.
         context.setRecordId(entityId);
 
-        // Messages over 4000 characters are stored with an empty message column and go to Mongo
+        // Messages over MAX_MESSAGE_LENGTH (4000) characters are stored with an empty message column and go to Mongo
         // instead. For example, a 4001-character message is saved in Mongo under the key
         // executorName_id. A Mongo write failure is only logged, so the record then has no stored
         // message.
-        if (message.length() > 4000) {
+        if (message.length() > ConsistencyConstant.MAX_MESSAGE_LENGTH) {
 
             asyncSaveBigMessageToMongo(executorRecordMongoRepo, entity, message, entityId);
         }
@@ -235,9 +236,9 @@ public abstract class AbstractConsistencyExecutor implements ConsistencyExecutor
 
         entity.setSerializerListener(context.getSerializerListener());
 
-        // The 4000 threshold must match the check in saveRecord. Otherwise a message could end up
+        // This threshold must match the check in saveRecord. Otherwise a message could end up
         // in both stores or in neither.
-        entity.setMessage(message.length() <= 4000 ? message : "");
+        entity.setMessage(message.length() <= ConsistencyConstant.MAX_MESSAGE_LENGTH ? message : "");
 
         entity.setManageContext(retryPolicy.isManageContext());
         return entity;

@@ -4,6 +4,7 @@ import com.melnetec.executor.context.ConsistencyContext;
 import com.melnetec.executor.dal.ExecuteRecordMapper;
 import com.melnetec.executor.dal.ExecuteRecordMongoRepo;
 import com.melnetec.executor.dal.entity.ExecutorRecord;
+import com.melnetec.executor.enums.ConsistencyConstant;
 import com.melnetec.executor.exception.ConsistencyException;
 import com.melnetec.executor.listener.RetryListener;
 import com.melnetec.executor.policy.ClearRecordPolicy;
@@ -54,9 +55,9 @@ public class NestedConsistencyExecutor extends AbstractConsistencyExecutor {
         executorRecordMapper.insertV2(entity);
         // 记录执行记录表id,之后重试用
         Long entityId = entity.getId();
-        // Messages longer than 4000 characters are also written to Mongo asynchronously, keyed by
+        // Messages longer than MAX_MESSAGE_LENGTH characters are also written to Mongo asynchronously, keyed by
         // the new record id; shorter ones stay only in the record table.
-        if (message.length() > 4000) {
+        if (message.length() > ConsistencyConstant.MAX_MESSAGE_LENGTH) {
             // 异步将大数据存储到mongo
             asyncSaveBigMessageToMongo(executorRecordMongoRepo, entity, message, entityId);
         }
