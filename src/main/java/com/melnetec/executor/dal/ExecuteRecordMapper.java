@@ -24,7 +24,7 @@ public interface ExecuteRecordMapper {
 
     int updateStatus(ExecutorRecord e);
 
-    int updateStatusById(Long Id, ExecutorRecordStatus status);
+    int updateStatusById(Long id, ExecutorRecordStatus status);
 
     int updateMessage(ExecutorRecord e);
 

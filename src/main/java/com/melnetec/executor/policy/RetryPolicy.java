@@ -178,14 +178,14 @@ public class RetryPolicy {
         // Stays empty if the expression has no "#" or evaluation fails, because errors are logged
         // and swallowed.
         String referenceNo = "";
-        String referenceNoEvl = this.referenceNo;
+        String referenceNoExpression = this.referenceNo;
 
         try {
             EvaluationContext evaluationContext = getEvaluationContext(invocation, method);
             // Only text containing a "#" variable reference is evaluated as SpEL; plain text is
             // ignored, not used as a literal key.
-            if (referenceNoEvl.contains("#")) {
-                referenceNo = elParser.parseExpression(referenceNoEvl).getValue(evaluationContext, String.class);
+            if (referenceNoExpression.contains("#")) {
+                referenceNo = elParser.parseExpression(referenceNoExpression).getValue(evaluationContext, String.class);
             }
         } catch (Exception e) {
             log.error("解析referenceNo异常！", e);

@@ -162,7 +162,7 @@ public abstract class AbstractConsistencyExecutor implements ConsistencyExecutor
 
         // 构建实体
 
-        ExecutorRecord entity = buildEntityId(retryPolicy, delayPolicy, context, message);
+        ExecutorRecord entity = buildEntity(retryPolicy, delayPolicy, context, message);
 
         // 保存实体
 
@@ -197,9 +197,8 @@ public abstract class AbstractConsistencyExecutor implements ConsistencyExecutor
      * @param message
      * @return
      */
-    protected ExecutorRecord buildEntityId(RetryPolicy retryPolicy, DelayPolicy delayPolicy, ConsistencyContext context, String message) {
-        ExecutorRecord 
-        entity = new ExecutorRecord();
+    protected ExecutorRecord buildEntity(RetryPolicy retryPolicy, DelayPolicy delayPolicy, ConsistencyContext context, String message) {
+        ExecutorRecord entity = new ExecutorRecord();
 
         entity.setExecutorBeanName(context.getExecutorBeanName());
         entity.setExecutorName(context.getExecutorName());
@@ -312,7 +311,7 @@ public abstract class AbstractConsistencyExecutor implements ConsistencyExecutor
         e.setId(context.getRecordId());
 
         // With no delay policy, the next attempt is scheduled 10 seconds from now. Unlike
-        // buildEntityId, no extra 10 seconds is added to a policy's value.
+        // buildEntity, no extra 10 seconds is added to a policy's value.
         Long nextExecuteSeconds = 10L;
         if (Objects.nonNull(delayPolicy)) {
            nextExecuteSeconds = delayPolicy.nextTime();

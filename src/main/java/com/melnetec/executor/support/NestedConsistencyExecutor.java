@@ -48,7 +48,7 @@ public class NestedConsistencyExecutor extends AbstractConsistencyExecutor {
         String message = generatorMessage(invocation, retryPolicy);
 
         // 构建执行实体
-        ExecutorRecord entity = buildEntityId(retryPolicy, delayPolicy, context, message);
+        ExecutorRecord entity = buildEntity(retryPolicy, delayPolicy, context, message);
 
         // Insert first so the generated id is available; the id is read from the entity after the
         // mapper fills it in.

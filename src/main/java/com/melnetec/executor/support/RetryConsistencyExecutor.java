@@ -49,7 +49,7 @@ public class RetryConsistencyExecutor extends AbstractConsistencyExecutor {
             flag = tryLock(context, distributeLockUtil, key);
             if (!flag) { return; }
             // 执行拦截器
-            if (!beforeExecutorIntecpter(delayPolicy, listeners, context)) {
+            if (!beforeExecutorInterceptor(delayPolicy, listeners, context)) {
                 log.info("在重试前进行拦截，id：{}", key);
                 return;
             }
@@ -58,7 +58,7 @@ public class RetryConsistencyExecutor extends AbstractConsistencyExecutor {
             // 记录重试次数
             context.setRetryCounts(context.getRetryCounts() + 1);
             // 判断重试策略是否允许重试
-            if (executingIntecpter(retryPolicy, context)) return;
+            if (executingInterceptor(retryPolicy, context)) return;
             // 执行invocation#proceed，即执行方法的过程，业务方控制。
             log.info("第{}次重试执行开始，beanName：{},method:{}", context.getRetryCounts(), context.getExecutorBeanName(),
                     context.getMethodName());
@@ -133,7 +133,7 @@ public class RetryConsistencyExecutor extends AbstractConsistencyExecutor {
      * Returns true to stop the run; the retry count has already been raised, so a refused attempt
      * still counts.
      */
-    private boolean executingIntecpter(RetryPolicy retryPolicy, ConsistencyContext context) {
+    private boolean executingInterceptor(RetryPolicy retryPolicy, ConsistencyContext context) {
         if (!retryPolicy.canRetry(context)) {
             log.warn("不允许执行重试！context:{}", context);
             return true;
@@ -141,8 +141,8 @@ public class RetryConsistencyExecutor extends AbstractConsistencyExecutor {
         return false;
     }
 
-    private boolean beforeExecutorIntecpter(DelayPolicy delayPolicy, RetryListener[] listeners,
-                                            ConsistencyContext context) {
+    private boolean beforeExecutorInterceptor(DelayPolicy delayPolicy, RetryListener[] listeners,
+                                              ConsistencyContext context) {
         boolean running = doOpenInterceptors(context, listeners);
         if (!running) {
             updateRecord(delayPolicy, context);

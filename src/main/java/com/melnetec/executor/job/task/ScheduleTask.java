@@ -96,22 +96,22 @@ public class ScheduleTask implements SchedulingConfigurer {
                 return;
             }
             for (ExecutorRecord recordEntity : list) {
-                Span newTraceSpa = null;
+                Span newTraceSpan = null;
                 try {
                     // A fresh trace is started only when the thread has no real trace; an empty id
                     // or the all-zero id both count as none.
                     if (StringUtils.isEmpty(ApmClientSdk.TRACING.getCurrentTraceId()) || DEFAULT_TRACE_ID.equals(ApmClientSdk.TRACING.getCurrentTraceId())) {
-                        newTraceSpa = ApmClientSdk.TRACING.createAndStartTrace("一致性框架重试Trace");
+                        newTraceSpan = ApmClientSdk.TRACING.createAndStartTrace("一致性框架重试Trace");
                     }
                     doRetry(recordEntity);
 
                 } catch (Exception e) {
                     log.error("重试异常:{}", JSON.toJSONString(recordEntity), e);
                 } finally {
-                    if (null != newTraceSpa) {
+                    if (null != newTraceSpan) {
                         // The span is finished only if it was started here, never a trace that was
                         // already active.
-                        newTraceSpa.finish();
+                        newTraceSpan.finish();
                     }
                 }
             }
