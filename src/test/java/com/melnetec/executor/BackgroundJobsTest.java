@@ -66,9 +66,14 @@ class BackgroundJobsTest {
         record.setApplicationName(application);
         record.setMessage(message);
         mapper.insertV2(record);
-        jdbcTemplate.update("update t_executor_record set modify_time = now() - interval ? day where id = ?", daysOld, record.getId());
         jdbcTemplate.update("insert into business_context_record (executor_record_id, context_name) values (?, 'c')", record.getId());
+        age(record, daysOld);
         return record;
+    }
+
+    /** Last, so that the clear job, running every second, finds the record only when it is whole. */
+    private void age(ExecutorRecord record, int daysOld) {
+        jdbcTemplate.update("update t_executor_record set modify_time = now() - interval ? day where id = ?", daysOld, record.getId());
     }
 
     private void saveMongoMessage(ExecutorRecord record, String message) {
@@ -82,19 +87,25 @@ class BackgroundJobsTest {
         return jdbcTemplate.queryForObject("select count(*) from t_executor_record where id = ?", Long.class, record.getId()) > 0;
     }
 
+    private long contextRows(ExecutorRecord record) {
+        return jdbcTemplate.queryForObject("select count(*) from business_context_record where executor_record_id = ?", Long.class, record.getId());
+    }
+
     @Test
     void clearJobDeletesOldDoneRecordsOfThisApplicationWithTheirMessageAndContext() throws InterruptedException {
-        ExecutorRecord old = insertV2("old", "DONE", "consistency-example", "", 11);
+        ExecutorRecord old = insertV2("old", "DONE", "consistency-example", "", 0);
         saveMongoMessage(old, "big");
+        age(old, 11);
         ExecutorRecord young = insertV2("young", "DONE", "consistency-example", "m", 1);
         ExecutorRecord failed = insertV2("failed", "FAILED", "consistency-example", "m", 11);
         ExecutorRecord otherApp = insertV2("other", "DONE", "other", "m", 11);
-        for (int i = 0; i < 50 && exists(old); i++) {
+        // The job deletes the context rows after the record: wait for both.
+        for (int i = 0; i < 50 && (exists(old) || contextRows(old) > 0); i++) {
             Thread.sleep(100);
         }
         assertThat(exists(old)).isFalse();
         assertThat(mongoRepo.selectOne("old_" + old.getId())).isNull();
-        assertThat(jdbcTemplate.queryForObject("select count(*) from business_context_record where executor_record_id = ?", Long.class, old.getId())).isZero();
+        assertThat(contextRows(old)).isZero();
         assertThat(exists(young) && exists(failed) && exists(otherApp)).isTrue();
     }
 
